@@ -25,7 +25,7 @@ class AppSettings(context: Context) {
 
     private companion object {
         const val TRANSFER = "transfer"
-        const val XBOX = ""
-        const val LAN = ""
+        const val XBOX = "xbox"
+        const val LAN = "lan"
     }
 }

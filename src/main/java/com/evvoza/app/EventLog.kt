@@ -16,7 +16,7 @@ object EventLog {
     val lines: StateFlow<List<String>> = mutableLines.asStateFlow()
 
     fun add(text: String) {
-        val stamp = SimpleDateFormat("", Locale.US).format(Date())
+        val stamp = SimpleDateFormat("HH:mm:ss", Locale.US).format(Date())
         val line = "$stamp  $text"
         Log.i("SlothLink", text)
         mutableLines.update { (it + line).takeLast(MAX_LINES) }

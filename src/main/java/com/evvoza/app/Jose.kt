@@ -11,8 +11,8 @@ object Jose {
 
     /** The claims of a JWT, decoded without verification; null if they can't be parsed. */
     fun payload(jwt: String): JSONObject? = try {
-        val segment = jwt.split(*charArrayOf())[1]
-        val bytes = Base64.getUrlDecoder().decode(segment.trimEnd(*charArrayOf()))
+        val segment = jwt.split('.')[1]
+        val bytes = Base64.getUrlDecoder().decode(segment.trimEnd('='))
         JSONObject(String(bytes))
     } catch (e: Exception) {
         null
@@ -41,7 +41,7 @@ object Jose {
         append('"')
         for (c in s) when {
             c == '"' || c == '\\' -> append('\\').append(c)
-            c < ' ' -> append("".format(c.code))
+            c < ' ' -> append("\\u%04x".format(c.code))
             else -> append(c)
         }
         append('"')

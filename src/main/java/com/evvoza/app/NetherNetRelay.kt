@@ -129,10 +129,10 @@ class NetherNetRelay(
     private fun answerRequest(console: java.net.SocketAddress) {
         // Counted even when no reply is sent, so the count shows how many requests were heard.
         requests.incrementAndGet()
-        val status = server.getStatus()
+        val status = server.status
         // Stays silent unless a status is available, the server is up and advertising is allowed.
         // The change is still reported.
-        if (status != null && server.getServerUp() && advertiseAllowed()) {
+        if (status != null && server.serverUp && advertiseAllowed()) {
             send(buildResponse(networkId, buildServerData(status, name)), console)
         }
         notifyChange()

@@ -34,7 +34,7 @@ class Relay(
     private val name: String?,
     private val fallbackAllowed: () -> Boolean = { true },
     private val netherNetStatus: () -> JSONObject? = { null },
-    transferListener: ((Int, Int, String) -> Unit)? = null,
+    transferListener: ((Int, Int, String?) -> Unit)? = null,
     private val onChange: (server: String?, sessions: Int, pings: Int) -> Unit
 ) {
     // Masked to be non-negative; a pong from the server replaces it with the server's own GUID.

@@ -379,3 +379,58 @@ class TransferJoin(
         }
     }
 }
+
+/*
+ * Top-level functions decode fixed-width integers, LEB128 varints and varint-prefixed UTF-8
+ * strings from a byte array at an offset the caller supplies. Each one builds on the masked
+ * single-byte read, so sign bits never spread, and an offset out of range throws the array's index
+ * exception.
+ */
+// Byte-level readers for binary payloads
+
+internal fun u8(b: ByteArray, o: Int) = b[o].toInt() and 0xFF
+
+internal fun u16be(b: ByteArray, o: Int) = (u8(b, o) shl 8) or u8(b, o + 1)
+
+internal fun u24le(b: ByteArray, o: Int) = u8(b, o) or (u8(b, o + 1) shl 8) or (u8(b, o + 2) shl 16)
+
+/**
+ * Joins two big-endian halves, so a top byte of 0x80 or more gives a negative Int; for example,
+ * the bytes FF FF FF FE give -2.
+ */
+internal fun i32be(b: ByteArray, o: Int) = (u16be(b, o) shl 16) or u16be(b, o + 2)
+
+internal fun i32le(b: ByteArray, o: Int) = u8(b, o) or (u8(b, o + 1) shl 8) or (u8(b, o + 2) shl 16) or (u8(b, o + 3) shl 24)
+
+internal fun i64be(b: ByteArray, o: Int): Long {
+    var v = 0L
+    for (i in 0 until 8) v = (v shl 8) or u8(b, o + i).toLong()
+    return v
+}
+
+// unsigned LEB128 varint at start -> Pair(value, offset after the varint)
+@Throws(IOException::class)
+internal fun varuint(data: ByteArray, start: Int): Pair<Int, Int> {
+    var v = 0L
+    var shift = 0
+    var p = start
+    while (true) {
+        val b = u8(data, p++)
+        v = v or ((b and 0x7F).toLong() shl shift)
+        if (b and 0x80 == 0) break
+        shift += 7
+        // Shifts 0, 7, 14, 21, 28 and 35 are allowed, so at most six bytes are read; a seventh
+        // continuation throws.
+        if (shift > 35) throw IOException("varint too long")
+    }
+    return v.toInt() to p
+}
+
+// a varint-prefixed utf-8 string at offset o
+@Throws(IOException::class)
+internal fun readString(data: ByteArray, o: Int): String {
+    val pair = varuint(data, o)
+    val len = pair.first
+    val start = pair.second
+    return String(data, start, len, Charsets.UTF_8)
+}
