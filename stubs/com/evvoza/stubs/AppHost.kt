@@ -3,9 +3,11 @@
  * the launcher does, runs each service the app starts the way Android would (Robolectric only
  * records startForegroundService and stopService), prints EventLog lines as they come, saves a
  * screenshot of the screen to target/screenshot.png, and stays up for the seconds given. With a
- * server given, it adds that server on the screen and presses Connect, as a user would.
+ * server given, it adds that server on the screen and presses Connect, as a user would; asked to
+ * sign in, it first presses Settings and Sign in and waits for the sign-in to finish.
  *
- * Start: mvn -q test -Dtest=AppHost -Dhost.seconds=120 [-Dhost.server=NAME,HOST,PORT] [-Dhost.selftest=true]
+ * Start: mvn -q test -Dtest=AppHost -Dhost.seconds=120 [-Dhost.server=NAME,HOST,PORT]
+ *            [-Dhost.signin=true] [-Dhost.selftest=true]
  */
 package com.evvoza.stubs
 
@@ -25,6 +27,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.evvoza.app.EventLog
 import com.evvoza.app.MainActivity
 import com.evvoza.app.RelayService
+import com.evvoza.app.XboxSignIn
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -54,8 +57,26 @@ class AppHost {
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClass(app, MainActivity::class.java)
             .putExtra("xbox_selftest", System.getProperty("host.selftest") == "true")
+        val end = System.currentTimeMillis() + seconds * 1000
         ActivityScenario.launch<MainActivity>(launch).use { scenario ->
+            fun stayUp(done: () -> Boolean) {
+                var nextShot = 0L
+                while (!done() && System.currentTimeMillis() < end) {
+                    pump()
+                    if (System.currentTimeMillis() >= nextShot) {
+                        scenario.onActivity { screenshot(it) }
+                        nextShot = System.currentTimeMillis() + 2000
+                    }
+                    Thread.sleep(200)
+                }
+            }
             pump()
+            if (System.getProperty("host.signin") == "true") {
+                compose.onNodeWithText("Settings").performClick()
+                compose.onNodeWithText("Sign in").performClick()
+                stayUp { XboxSignIn.gamertag.value != null }
+                compose.onNodeWithText("Back").performClick()
+            }
             System.getProperty("host.server")?.takeIf { it.isNotBlank() }?.split(",")?.let { (name, host, port) ->
                 compose.onNodeWithText("Add server").performClick()
                 compose.onNodeWithText("Name").performTextInput(name)
@@ -64,18 +85,8 @@ class AppHost {
                 compose.onNodeWithText("Port").performTextInput(port)
                 compose.onNodeWithText("Save").performClick()
                 compose.onAllNodesWithText("Connect").onLast().performClick()
-                pump()
             }
-            val end = System.currentTimeMillis() + seconds * 1000
-            var nextShot = 0L
-            while (System.currentTimeMillis() < end) {
-                pump()
-                if (System.currentTimeMillis() >= nextShot) {
-                    scenario.onActivity { screenshot(it) }
-                    nextShot = System.currentTimeMillis() + 2000
-                }
-                Thread.sleep(200)
-            }
+            stayUp { false }
             scenario.onActivity { screenshot(it) }
         }
         service?.destroy()

@@ -5,6 +5,8 @@
 package com.evvoza.app
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -60,6 +62,12 @@ fun SlothBackground(content: @Composable () -> Unit) {
     ) {
         content()
     }
+}
+
+/** A screen's scrolling column. */
+@Composable
+internal fun SlothScreen(content: @Composable ColumnScope.() -> Unit) {
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), content = content)
 }
 
 @Composable
