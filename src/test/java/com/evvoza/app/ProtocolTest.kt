@@ -75,6 +75,40 @@ class ProtocolTest {
     }
 
     @Test
+    fun transferJoinReportsBrokenBatchesAndDisconnects() {
+        val activities = ArrayList<String?>()
+        var consoles = -1
+        val join = TransferJoin("play.example", 19132, { 1L }, { _, _ -> }) { count, _, activity ->
+            consoles = count
+            activities += activity
+        }
+        join.onPacket(Out().u8(0x07).bytes(Console.MAGIC).addr(address).u16be(1400).i64(7).toByteArray(), address)
+        assertEquals(1, consoles)
+        val console = RakSession(address, 1400, { data, _ -> join.onPacket(data, address) }) {}
+        fun send(body: ByteArray) {
+            console.send(body)
+            console.flush(0)
+        }
+        fun game(id: Int, payload: ByteArray): ByteArray {
+            val packet = Out().varuint(id).bytes(payload).toByteArray()
+            return Out().varuint(packet.size).bytes(packet).toByteArray()
+        }
+
+        send(Out().u8(0xFE).bytes(game(193, Out().i32be(766).toByteArray())).toByteArray())
+        assertEquals("127.0.0.1: network settings sent (console protocol 766)", activities.last())
+        // From here on every batch names its compression; 255 means none.
+        send(Out().u8(0xFE).u8(7).bytes(game(1, ByteArray(4))).toByteArray())
+        assertEquals("127.0.0.1: bad game packet: java.io.IOException: compression 7 isn't supported", activities.last())
+        send(Out().u8(0xFE).u8(0xFF).bytes(game(5, Out().varuint(3).varuint(0).string("bye").toByteArray())).toByteArray())
+        assertEquals("127.0.0.1: console disconnected: reason -2, \"bye\"", activities.last())
+        send(byteArrayOf(21))
+        assertEquals("127.0.0.1: left before the transfer", activities.last())
+        join.tick(System.nanoTime() / 1_000_000)
+        assertEquals(0, consoles)
+        assertFalse(join.active)
+    }
+
+    @Test
     fun relayListsTheServerItselfWhenTheServerDoesNotAnswer() {
         fun pongFrom(relay: Relay): String? {
             val runner = thread { relay.run() }
