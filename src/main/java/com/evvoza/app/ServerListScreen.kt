@@ -70,7 +70,7 @@ fun ServerListScreen(
                         Button(onClick = { onConnect(server) }) { Text(stringResource(R.string.connect)) }
                     }
                     OutlinedButton(onClick = { editing = index }) { Text(stringResource(R.string.edit)) }
-                    OutlinedButton(onClick = { save(servers - server); editing = -2 }) { Text(stringResource(R.string.remove)) }
+                    OutlinedButton(onClick = { save(servers.filterIndexed { i, _ -> i != index }); editing = -2 }) { Text(stringResource(R.string.remove)) }
                 }
             }
         }
