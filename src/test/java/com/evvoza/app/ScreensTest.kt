@@ -1,5 +1,6 @@
 package com.evvoza.app
 
+import android.Manifest
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -18,6 +19,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +47,8 @@ class ScreensTest {
         compose.onNodeWithText("Not connected").assertExists()
         compose.onNodeWithContentDescription("Sloth asleep").assertExists()
         compose.onNodeWithText("No servers yet", substring = true).assertExists()
+        val asked = shadowOf(compose.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
     }
 
     @Test
