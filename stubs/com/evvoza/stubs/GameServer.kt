@@ -131,7 +131,8 @@ class GameServer(
         const val PROTOCOL = 766
         const val VERSION = "1.21.50"
         const val LEVEL = "Stand-in level"
-        private val MAGIC = byteArrayOf(
+        /** RakNet's offline-message magic. */
+        val MAGIC = byteArrayOf(
             0x00, -0x01, -0x01, 0x00, -0x02, -0x02, -0x02, -0x02,
             -0x03, -0x03, -0x03, -0x03, 0x12, 0x34, 0x56, 0x78,
         )

@@ -42,10 +42,7 @@ class Console : AutoCloseable {
     override fun close() = socket.close()
 
     companion object {
-        val MAGIC = byteArrayOf(
-            0x00, -0x01, -0x01, 0x00, -0x02, -0x02, -0x02, -0x02,
-            -0x03, -0x03, -0x03, -0x03, 0x12, 0x34, 0x56, 0x78,
-        )
+        val MAGIC = GameServer.MAGIC
 
         private val KEY = MessageDigest.getInstance("SHA-256")
             .digest(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(0xDEADBEEFL).array())
