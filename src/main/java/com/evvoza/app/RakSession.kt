@@ -90,7 +90,8 @@ class RakSession(
     private val pending = ArrayDeque<Frame>()
     private val unacked = HashMap<Int, Pair<Long, List<Frame>>>()
     private val ackQueue = TreeSet<Int>()
-    private val seenRel = HashSet<Int>()
+    private val seenRel = HashSet<Int>() // пришедшие индексы от relBase и выше
+    private var relBase = 0 // все надёжные индексы ниже этого уже пришли (по модулю 2^24)
     private val splits = HashMap<Int, HashMap<Int, ByteArray>>() // splitId -> part -> body
     private val orderNext = HashMap<Int, Int>()
     private val orderBuf = HashMap<Int, HashMap<Int, ByteArray>>()
@@ -132,7 +133,8 @@ class RakSession(
 
     private fun onFrame(rel: Int, rindex: Int, oindex: Int, channel: Int,
                         split: Triple<Int, Int, Int>?, part: ByteArray) {
-        if (rindex >= 0 && !seenRel.add(rindex)) return // дубль
+        if (rindex >= 0 && (((rindex - relBase) and 0xFFFFFF) >= 0x800000 || !seenRel.add(rindex))) return // дубль
+        while (seenRel.remove(relBase)) relBase = (relBase + 1) and 0xFFFFFF
 
         var body = part
         if (split != null) {
@@ -151,13 +153,13 @@ class RakSession(
         when (rel) {
             3, 7 -> {
                 var next = orderNext[channel] ?: 0
-                if (oindex < next) return
-                if (oindex - next >= MAX_ORDER_AHEAD) return
+                if (((next - oindex) and 0xFFFFFF) in 1 until 0x800000) return
+                if (((oindex - next) and 0xFFFFFF) >= MAX_ORDER_AHEAD) return
                 val buf = orderBuf.getOrPut(channel) { HashMap() }
                 buf[oindex] = body
                 while (true) {
                     val b = buf.remove(next) ?: break
-                    next++; orderNext[channel] = next
+                    next = (next + 1) and 0xFFFFFF; orderNext[channel] = next
                     onMessage(b)
                 }
             }

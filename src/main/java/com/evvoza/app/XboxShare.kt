@@ -879,12 +879,18 @@ class XboxShare(
     private fun updatePresence(gen: Int) {
         if (gen != generation || stopped) return
         val tok = tokens ?: return
-        val response = xbox(
-            Request.Builder()
-                .url("https://userpresence.xboxlive.com/users/xuid(${tok.xuid})/devices/current/titles/current")
-                .header("x-xbl-contract-version", "3")
-                .post(Net.jsonBody(JSONObject().put("state", "active"))),
-        )
+        val response = try {
+            xbox(
+                Request.Builder()
+                    .url("https://userpresence.xboxlive.com/users/xuid(${tok.xuid})/devices/current/titles/current")
+                    .header("x-xbl-contract-version", "3")
+                    .post(Net.jsonBody(JSONObject().put("state", "active"))),
+            )
+        } catch (e: IOException) {
+            // A failed heartbeat is tried again after the default wait; safely logs the error.
+            later(gen, 300) { updatePresence(gen) }
+            throw e
+        }
         // Follow the heartbeat hint, kept within 60-600 s, defaulting to 300 s.
         val after = response.headers["X-Heartbeat-After"]?.toLongOrNull() ?: 300
         later(gen, after.coerceIn(60, 600)) { updatePresence(gen) }

@@ -49,8 +49,8 @@ object XboxSignIn {
                 _step.value = SignInStep.ShowCode(prompt)
                 // poll until the user finishes signing in or a newer attempt supersedes this one
                 val ok = auth.awaitSignIn(prompt) { mine != attempt }
-                if (ok) {
-                    _gamertag.value = auth.gamertag
+                if (ok && mine == attempt) {
+                    _gamertag.value = auth.gamertag ?: "your account"
                     _step.value = SignInStep.Idle
                 }
             } catch (e: Exception) {

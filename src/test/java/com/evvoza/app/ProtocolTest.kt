@@ -75,6 +75,20 @@ class ProtocolTest {
     }
 
     @Test
+    fun rakSessionDeliversPastTheWrapOfItsIndices() {
+        // A long session: 2^24 + 2 reliable ordered frames, so both 24-bit indices wrap to 0.
+        var delivered = 0
+        val b = RakSession(address, 1400, { _, _ -> }) { delivered++ }
+        val total = (1 shl 24) + 2
+        for (start in 0 until total step 4096) {
+            val datagram = Out().u8(0x84).u24le(start / 4096)
+            for (i in start until minOf(total, start + 4096)) datagram.u8(0x60).u16be(8).u24le(i).u24le(i).u8(0).u8(i)
+            b.onDatagram(datagram.toByteArray())
+        }
+        assertEquals(total, delivered)
+    }
+
+    @Test
     fun transferJoinReportsBrokenBatchesAndDisconnects() {
         val activities = ArrayList<String?>()
         var consoles = -1
