@@ -117,7 +117,7 @@ class RelayServiceTest {
             assertEquals(1234L, i64be(accepted, accepted.size - 16))
 
             // Network settings come back uncompressed; from then on both sides compress.
-            val settings = exchange(batch(193, Out().i32be(766).toByteArray(), false)) { it[0].toInt() and 0xFF == 0xFE }
+            val settings = exchange(batch(193, Out().i32be(766).toByteArray(), false)) { u8(it, 0) == 0xFE }
             assertEquals(143, varuint(settings, 2).first)
 
             val transfer = exchange(batch(1, login("Steve"), true)) { unbatch(it).any { p -> p.first == 85 } }
@@ -213,7 +213,7 @@ class RelayServiceTest {
         }
 
         fun unbatch(body: ByteArray): List<Pair<Int, ByteArray>> {
-            if (body[0].toInt() and 0xFF != 0xFE) return emptyList()
+            if (u8(body, 0) != 0xFE) return emptyList()
             val inflater = Inflater(true).apply { setInput(body, 2, body.size - 2) }
             val raw = ByteArray(65536).let { it.copyOf(inflater.inflate(it)) }
             val (length, start) = varuint(raw, 0)
