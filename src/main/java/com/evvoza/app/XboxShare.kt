@@ -222,9 +222,8 @@ class XboxShare(
         // if the socket closes or fails first; get turns that into an ExecutionException, or a
         // TimeoutException after 15 s.
         rta = openRta(gen, tok, subscribed)
-        val connection = try { subscribed.get(15, TimeUnit.SECONDS) }
+        connectionId = try { subscribed.get(15, TimeUnit.SECONDS) }
         catch (e: Exception) { fail(gen, "Xbox Live's real-time service didn't answer (${reason(e)}).", retry = true); return }
-        connectionId = connection
 
         val signalingReady = CompletableFuture<Unit>()
         // signalingReady completes when the reply to the TurnAuth call arrives without an error.
@@ -259,8 +258,8 @@ class XboxShare(
 
         // The 30 s refresh and the 60 s friend poll both cancel themselves once the generation
         // moves on, so each reconnect starts a fresh pair.
-        every(gen, 30) { refreshSession() }
-        every(gen, 60) {                              // pick up friend requests
+        every(gen, SESSION_REFRESH_S) { refreshSession() }
+        every(gen, FRIEND_POLL_S) {                              // pick up friend requests
             if (System.currentTimeMillis() >= friendRetryAt) acceptFriendRequests()
         }
         // Sign in again ten minutes before the tokens expire, but no sooner than in five.
@@ -525,7 +524,7 @@ class XboxShare(
             .put("method", "Signaling_WebRtc_v1_0")
         // Reads the volatile field once. If a reconnect has dropped the socket, the caller gets an
         // IOException and only logs it.
-        val ws = signaling ?: throw IOException("signaling isn't connected");
+        val ws = signaling ?: throw IOException("signaling isn't connected")
         ws.send(rpc("Signaling_SendClientMessage_v1_0", sendParams(to, inner.toString()), UUID.randomUUID().toString()))
     }
 
@@ -587,11 +586,10 @@ class XboxShare(
 
         // The connection id is used as given only if it is an unsigned 64-bit
         // decimal; otherwise a random one is used.
-        val wanted = offer.connectionId
         // Example: "12345" is used as given. "18446744073709551616" has 20 digits but equals 2^64,
         // so it and any non-digit id get a random unsigned value instead. The reply always echoes
         // the peer's original id.
-        val connectId = wanted.takeIf {
+        val connectId = offer.connectionId.takeIf {
             it.length in 1..20 &&
                 it.all(Char::isDigit) &&
                 BigInteger(it) < ULONG_LIMIT
@@ -672,7 +670,7 @@ class XboxShare(
                 GAME_MODES.getOrElse(status.optInt("gameType")) { "Survival" },
             )
             .put("protocol", status.optInt("protocol"))
-            .put("version", status.optString("version", "1.26.60"))
+            .put("version", status.optString("version", XboxAuth.DEFAULT_GAME_VERSION))
             .put("isEditorWorld", false)
             .put("isHardcore", false)
             .put("nonces", JSONObject(nonces.toMap()))
