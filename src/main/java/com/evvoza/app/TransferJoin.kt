@@ -72,7 +72,7 @@ class TransferJoin(
                 val mtu = minOf(u16be(data, p), MAX_MTU)
                 // A repeated request 2 within 5 s keeps the existing session, so a resent
                 // handshake doesn't reset it; an older one is replaced by a fresh session.
-                if (conns[from] == null || now() - conns[from]!!.rak.created > 5000) {
+                if (conn == null || now() - conn.rak.created > 5000) {
                     conns[from] = Conn(from, mtu)
                     changed()
                 }
@@ -429,8 +429,6 @@ internal fun varuint(data: ByteArray, start: Int): Pair<Int, Int> {
 // a varint-prefixed utf-8 string at offset o
 @Throws(IOException::class)
 internal fun readString(data: ByteArray, o: Int): String {
-    val pair = varuint(data, o)
-    val len = pair.first
-    val start = pair.second
+    val (len, start) = varuint(data, o)
     return String(data, start, len, Charsets.UTF_8)
 }
