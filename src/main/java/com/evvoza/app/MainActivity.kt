@@ -1,6 +1,8 @@
 package com.evvoza.app
 
 import android.Manifest
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
@@ -30,7 +32,7 @@ class MainActivity : ComponentActivity() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
-            android.content.pm.PackageManager.PERMISSION_GRANTED
+            PackageManager.PERMISSION_GRANTED
         ) {
             notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
@@ -38,7 +40,7 @@ class MainActivity : ComponentActivity() {
         XboxSignIn.load(this)
 
         // Debug builds only: an intent extra runs the Xbox auth self-test and logs its result.
-        if (applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE != 0 &&
+        if (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0 &&
             intent.getBooleanExtra("xbox_selftest", false)) {
             val xbox = XboxAuth(this)
             thread { EventLog.add(xbox.selfTest()) }

@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.SocketAddress
 import java.net.StandardProtocolFamily
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -126,7 +127,7 @@ class NetherNetRelay(
         }
     }
 
-    private fun answerRequest(console: java.net.SocketAddress) {
+    private fun answerRequest(console: SocketAddress) {
         // Counted even when no reply is sent, so the count shows how many requests were heard.
         requests.incrementAndGet()
         val status = server.status
@@ -140,7 +141,7 @@ class NetherNetRelay(
 
     // ---- the signalling channel ---------------------------------------------------------
 
-    private fun onSignal(consoleId: Long, console: java.net.SocketAddress, raw: String) {
+    private fun onSignal(consoleId: Long, console: SocketAddress, raw: String) {
         if (raw.isEmpty() || raw == "Ping") return
         // The limit of 3 keeps spaces inside the data. For example, "CANDIDATEADD 12 candidate:1 1
         // udp" gives ["CANDIDATEADD", "12", "candidate:1 1 udp"].
@@ -241,7 +242,7 @@ class NetherNetRelay(
     private class Join(
         val consoleId: Long,
         val connId: String,
-        val console: java.net.SocketAddress,
+        val console: SocketAddress,
         val offer: String,
         val started: Long,
     ) {
@@ -256,7 +257,7 @@ class NetherNetRelay(
     // The body is the plaintext after the 20-byte header.
     private class Packet(val id: Int, val sender: Long, val body: ByteArray)
 
-    private fun send(packet: ByteArray, to: java.net.SocketAddress) {
+    private fun send(packet: ByteArray, to: SocketAddress) {
         try {
             // Datagram send failures are swallowed, so a failed reply leaves the console waiting
             // for its own timeout.
@@ -314,7 +315,7 @@ class NetherNetRelay(
         // A monotonic millisecond clock, so wall-clock changes can't disturb the join timers.
         private fun now() = System.nanoTime() / 1_000_000L
 
-        private fun java.net.SocketAddress.addressOf(): String =
+        private fun SocketAddress.addressOf(): String =
             (this as? InetSocketAddress)?.address?.hostAddress ?: toString()
 
         // ---- packets -------------------------------------------------------------------
