@@ -237,7 +237,7 @@ class NetherNetServer(
             return when (port) {
                 // Order matters, because `fetchStatus` keeps the first variant that answers. Plain
                 // HTTP on the port wins whenever it replies.
-                19132 -> listOf("http://$h:19132", "https://$h:19132", "https://$h", "http://$h")
+                Relay.LAN_PORT -> listOf("http://$h:$port", "https://$h:$port", "https://$h", "http://$h")
                 else -> listOf("http://$h:$port", "https://$h:$port")
             }
         }
