@@ -259,7 +259,7 @@ class XboxShare(
         // The 30 s refresh and the 60 s friend poll both cancel themselves once the generation
         // moves on, so each reconnect starts a fresh pair.
         every(gen, SESSION_REFRESH_S) { refreshSession() }
-        every(gen, FRIEND_POLL_S) {                              // pick up friend requests
+        every(gen, FRIEND_POLL_S) {                   // pick up friend requests
             if (System.currentTimeMillis() >= friendRetryAt) acceptFriendRequests()
         }
         // Sign in again ten minutes before the tokens expire, but no sooner than in five.
