@@ -57,7 +57,7 @@ class RelayService : Service() {
         )
         return Notification.Builder(this, CHANNEL)
             .setSmallIcon(R.drawable.sloth_thumbs_up)
-            .setContentTitle(getString(R.string.notification_title, server.name.ifBlank { server.host }))
+            .setContentTitle(getString(R.string.notification_title, server.label))
             .setContentText(server.address)
             .setContentIntent(open)
             .setOngoing(true)
@@ -112,7 +112,7 @@ class RelayService : Service() {
             }
             val auth = XboxAuth(this@RelayService)
             if (settings.xbox && auth.signedIn) {
-                xbox = XboxShare(auth, netherNet, name ?: server.host) { state -> report { copy(xbox = state) } }
+                xbox = XboxShare(auth, netherNet, server.label) { state -> report { copy(xbox = state) } }
                     .also { it.start() }
             }
         }

@@ -61,7 +61,7 @@ fun ServerListScreen(
         if (servers.isEmpty() && editing == -2) Text(stringResource(R.string.no_servers), color = Palette.TextDim)
         servers.forEachIndexed { index, server ->
             SlothCard {
-                Text(server.name.ifBlank { server.host }, style = MaterialTheme.typography.titleMedium)
+                Text(server.label, style = MaterialTheme.typography.titleMedium)
                 Text(server.address, color = Palette.TextDim)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     if (state.server == server) {
@@ -120,7 +120,7 @@ private fun StatusCard(state: RelayState) {
                 if (server == null) {
                     Text(stringResource(R.string.not_connected))
                 } else {
-                    Text(stringResource(R.string.connected_to, server.name.ifBlank { server.host }), style = MaterialTheme.typography.titleMedium)
+                    Text(stringResource(R.string.connected_to, server.label), style = MaterialTheme.typography.titleMedium)
                     Text(state.serverInfo ?: stringResource(R.string.server_not_answering), color = Palette.TextDim)
                 }
             }
